@@ -62,9 +62,10 @@ public class Redirect extends HttpServlet
 			locks.put(pool,new Object());
 			// Any read error is swallowed and leaves the list empty. getSite then returns an empty
 			// URL.
+			FileReader fr = null;
 			try
 			{
-				FileReader fr = new FileReader(lookupFile(path));
+				fr = new FileReader(lookupFile(path));
 				BufferedReader br = new BufferedReader(fr);
 				String s;
 				// Each trimmed, non-blank line is one site. Lines starting with '#' or '//' are
@@ -76,6 +77,7 @@ public class Redirect extends HttpServlet
 				br.close();
 				fr.close();
 			} catch (Exception ex) {
+				try { if (fr != null) fr.close(); } catch (IOException e) {}
 			}
         }
     }
@@ -85,6 +87,7 @@ public class Redirect extends HttpServlet
 		String url = getSite(req,"true".equals(getInitParameter("StickSession")));
 
 		String params = "";
+		OutputStream resp_os = null;
 		// The incoming query is appended only when the site URL has no '?' after its first
 		// character.
 		if (url.indexOf("?") <= 0) // there is no already a query
@@ -102,9 +105,13 @@ public class Redirect extends HttpServlet
 			for (Enumeration en = req.getParameterNames(); en.hasMoreElements();)
 			{
 				String name = (String) en.nextElement();
-				if (params.length() > 0)
-					params += "&";
-				params += name + "=" + URLEncoder.encode(req.getParameter(name));
+				String[] values = req.getParameterValues(name);
+				for (int i = 0; i < values.length; i++)
+				{
+					if (params.length() > 0)
+						params += "&";
+					params += name + "=" + URLEncoder.encode(values[i]);
+				}
 			}
 
 			// Send POST output.
@@ -118,9 +125,8 @@ public class Redirect extends HttpServlet
 			for(Enumeration en = req.getHeaderNames();en.hasMoreElements();)
 			{
 				String name = (String)en.nextElement();
-				// Content-Type is skipped so that the form encoding set above is kept. The name
-				// match is case-sensitive.
-				if (!name.equals("Content-Type")) {
+				// Content-Type is skipped, in any case, so that the form encoding set above is kept.
+				if (!name.equalsIgnoreCase("Content-Type")) {
 					con.setRequestProperty(name, req.getHeader(name));
 				}
 			}
@@ -146,14 +152,18 @@ public class Redirect extends HttpServlet
 
 			// copy the content
 			response.setContentType(con.getContentType());
-			OutputStream resp_os = response.getOutputStream();
-			rewriteStreams(con_is,resp_os);
-			con_is.close();
+			resp_os = response.getOutputStream();
+			try
+			{
+				rewriteStreams(con_is,resp_os);
+			} finally {
+				con_is.close();
+			}
 		} catch (Exception e) {
 
 			//report to browser that we could not connect
       		response.setContentType ("text/html");
-      		PrintWriter out = response.getWriter();
+      		PrintWriter out = resp_os == null ? response.getWriter() : new PrintWriter(resp_os);
 			out.println ("<html>");
 			out.println ("<head>");
 			out.println ("<title>Error message</title>");

@@ -152,9 +152,10 @@ public class RedirectTest implements HttpHandler
 			sites.addElement(site);
 		}
 		startWebapp();
-		HttpURLConnection con = post("/?q=7", "a=1&b=1%262");
+		// every value of a field is passed on
+		HttpURLConnection con = post("/?q=7", "a=1&b=1%262&b=3");
 		assertEquals("text/x-site", con.getContentType());
-		assertEquals("8082 POST /?q=7 q=7&a=1&b=1%262", body(con));
+		assertEquals("8082 POST /?q=7 q=7&a=1&b=1%262&b=3", body(con));
 	}
 
 	@Test
