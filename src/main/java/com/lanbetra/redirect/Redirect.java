@@ -115,8 +115,7 @@ public class Redirect extends HttpServlet
 			}
 
 			// Send POST output.
-			URL aa = new URL(url);
-			URLConnection con = aa.openConnection();
+			URLConnection con = new URL(url).openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setUseCaches(false);
@@ -137,7 +136,7 @@ public class Redirect extends HttpServlet
 				for( int i = 1; i <= cookie.length; i++ )
 				{
 					//use cookie values from request
-					con.setRequestProperty("Set-Cookie"+""+i, cookie[i-1].getName()+"="+cookie[i-1].getValue() );
+					con.setRequestProperty("Set-Cookie"+i, cookie[i-1].getName()+"="+cookie[i-1].getValue() );
 				}
 			}
 
@@ -203,7 +202,6 @@ public class Redirect extends HttpServlet
 	private String getSite(HttpServletRequest req, boolean sticky)
 	{
 		HttpSession session = req.getSession();
-		Object ww = null;
 		if (sticky && session != null)
 		{
 			// With sticky sessions, a site stored earlier in the session bypasses the rotation.
