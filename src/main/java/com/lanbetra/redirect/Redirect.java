@@ -84,7 +84,7 @@ public class Redirect extends HttpServlet
 
 	public void doPost(HttpServletRequest req, HttpServletResponse response) throws ServletException, IOException
 	{
-		String url = getSite(req,"true".equals(getInitParameter("StickSession")));
+		String url = getSite(req,"true".equals(getInitParameter(STICKSESSION)));
 
 		String params = "";
 		OutputStream resp_os = null;
@@ -181,7 +181,7 @@ public class Redirect extends HttpServlet
 	public void doGet(HttpServletRequest req, HttpServletResponse response) throws ServletException, IOException
 	{
 		// sticking session
-		String url = getSite(req,"true".equals(getInitParameter("StickSession")));
+		String url = getSite(req,"true".equals(getInitParameter(STICKSESSION)));
 		if (url.indexOf("?") <= 0) // there is no already a query
 		{
 			String query = req.getQueryString();
@@ -190,7 +190,7 @@ public class Redirect extends HttpServlet
 				url += "?" + query;
 			}
 		}
-		response.setStatus(302);
+		response.setStatus(HttpServletResponse.SC_FOUND);
 		response.setHeader("Location",url);
 	}
 
