@@ -205,9 +205,9 @@ public class Redirect extends HttpServlet
 		if (sticky && session != null)
 		{
 			// With sticky sessions, a site stored earlier in the session bypasses the rotation.
-			String ses = (String) session.getAttribute(STICKSESSION);
-			if (ses != null)
-				return ses;
+			String site = (String) session.getAttribute(STICKSESSION);
+			if (site != null)
+				return site;
 		}
 		int size = 0;
 		if ((size = sites.size()) == 0)
@@ -229,20 +229,20 @@ public class Redirect extends HttpServlet
 			// picks are indices 1, 2, 0, 1, 2 and so on.
 			if (current >= LIMIT)
 				current = 0;
-			String ss = (String)sites.elementAt(current);
+			String site = (String)sites.elementAt(current);
 			// The chosen site is stored even when stickiness is off.
 			if (session != null)
-				session.setAttribute(STICKSESSION, ss);
-			return ss;
+				session.setAttribute(STICKSESSION, site);
+			return site;
 		}
 	}
 
-	private void rewriteStreams(InputStream cis, OutputStream der) throws IOException
+	private void rewriteStreams(InputStream cis, OutputStream out) throws IOException
 	{
 		byte[] buffer = new byte[BUFFER_SIZE];
 		int i = 0;
 		while ((i = cis.read(buffer)) > 0)
-			der.write(buffer,0,i);
+			out.write(buffer,0,i);
 	}
 
 	private File lookupFile(String path)
